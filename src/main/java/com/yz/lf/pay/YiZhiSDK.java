@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class YiZhiSDK {
 
     private final String TAG = "YZPay";//log.
-    private final String HTTP_HOST = "https://api.sdk-platform.example/game_sdk";//http host.
+    private final String HTTP_HOST = BuildConfig.API_SDK_PAY;//http host.
     //---------------------------------------------------
     private volatile static YiZhiSDK mInstance;//YiZhiSDK的实例
     private Activity mContext;//运行环境

@@ -18,6 +18,7 @@ import com.yz.lf.pay.YiZhiSDK;
 import com.yz.lf.pay.dialog.AuthRealNameDialog;
 import com.yz.lf.pay.dialog.AuthSuccessDialog;
 import com.yz.lf.pay.dialog.PayDialog;
+import com.yz.lf.pay.utils.HttpEngine;
 import com.yz.lf.pay.utils.PayInfo;
 
 import java.util.HashMap;
