@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 public abstract class GameTestBase {
     protected static final String PHONE = "13800138000";
     protected PlatformServer server;
+    protected ActivityController<? extends Activity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -50,8 +52,10 @@ public abstract class GameTestBase {
         IpaynowPlugin.answer("02", "用户取消支付");
     }
 
-    protected static <T extends Activity> T launch(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
+    protected <T extends Activity> T launch(Class<T> type) {
+        ActivityController<T> launched = Robolectric.buildActivity(type).setup();
+        controller = launched;
+        return launched.get();
     }
 
     protected static void await(BooleanSupplier condition) {
