@@ -65,6 +65,31 @@ public class LoginFlowTest extends GameTestBase {
                 text(greeting, message));
         click(greeting, register_btn);
         awaitGame(activity);
+        YiZhiSDK.getInstance().checkAuthRealName(null);
+        assertEquals("请先调用init方法初始SDK。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void guestAddingPhoneKeepsTouristAccount() {
+        launch(GameActivity.class);
+        click(dialog(GameLoginDialog.class), gc_login_yk);
+        GameRegisterDialog greeting = dialog(GameRegisterDialog.class);
+        String tourist = prefs().getString("yz_user_openid", "");
+        click(greeting, register_login);
+        GameLoginDialog login = dialog(GameLoginDialog.class);
+        assertEquals(View.GONE, login.findViewById(gc_login_yk).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(gcl_title).getVisibility());
+        assertEquals("玩家 " + PHONE + " 登录成功", text(phoneLogin(), message));
+        assertEquals(tourist, prefs().getString("yz_user_openid", ""));
+    }
+
+    @Test
+    public void unknownStoredAccountIsSentBackToLogin() {
+        prefs().edit().putString("yz_user_openid", "unknown").commit();
+        launch(GameActivity.class);
+        GameRegisterDialog greeting = dialog(GameRegisterDialog.class);
+        click(greeting, register_btn);
+        assertTrue(dialog(GameLoginDialog.class).isShowing());
     }
 
     private GameBindDialog bindDialog() {
