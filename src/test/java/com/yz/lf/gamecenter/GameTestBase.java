@@ -1,5 +1,6 @@
 package com.yz.lf.gamecenter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,22 +116,32 @@ public abstract class GameTestBase {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
-    /** Phone login from the first-run login dialog up to the greeting dialog. */
-    protected GameRegisterDialog phoneLogin() {
-        GameLoginDialog login = dialog(GameLoginDialog.class);
+    /** Requests an SMS code for PHONE in the login dialog, then submits it. */
+    protected void submitCode(GameLoginDialog login) {
         type(login, com.yz.lf.pay.R.id.gc_login_phone, PHONE);
         click(login, com.yz.lf.pay.R.id.get_auth_code);
         await(() -> server.smsCode(PHONE) != null);
         type(login, com.yz.lf.pay.R.id.gc_login_authcode, server.smsCode(PHONE));
         click(login, com.yz.lf.pay.R.id.gc_login_btn);
+    }
+
+    /** Phone login from the first-run login dialog up to the greeting dialog. */
+    protected GameRegisterDialog phoneLogin() {
+        submitCode(dialog(GameLoginDialog.class));
         return dialog(GameRegisterDialog.class);
+    }
+
+    /** Waits for the game to load with the login background hidden. */
+    protected static void awaitGame(GameActivity activity) {
+        await(() -> BuildConfig.GAME_URL.equals(lastUrl(activity)));
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_game_login_bg).getVisibility());
     }
 
     /** Phone login up to the loaded game. */
     protected GameActivity loggedIn() {
         GameActivity activity = launch(GameActivity.class);
         click(phoneLogin(), com.yz.lf.pay.R.id.register_btn);
-        await(() -> BuildConfig.GAME_URL.equals(lastUrl(activity)));
+        awaitGame(activity);
         return activity;
     }
 }

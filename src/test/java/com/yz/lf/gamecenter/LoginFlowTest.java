@@ -28,11 +28,6 @@ public class LoginFlowTest extends GameTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.yz.lf.gamecenter", 0);
     }
 
-    private void awaitGame(GameActivity activity) {
-        await(() -> BuildConfig.GAME_URL.equals(lastUrl(activity)));
-        assertEquals(View.GONE, activity.findViewById(R.id.activity_game_login_bg).getVisibility());
-    }
-
     @Test
     public void phoneLoginShowsWrongCodeErrorThenLoadsGameWithOpenId() {
         GameActivity activity = launch(GameActivity.class);
@@ -96,11 +91,7 @@ public class LoginFlowTest extends GameTestBase {
         GameLoginDialog login = dialog(GameLoginDialog.class);
         click(login, gcl_tip_text);
         assertEquals("去绑定账号", text(login, gc_login_btn));
-        type(login, gc_login_phone, PHONE);
-        click(login, get_auth_code);
-        await(() -> server.smsCode(PHONE) != null);
-        type(login, gc_login_authcode, server.smsCode(PHONE));
-        click(login, gc_login_btn);
+        submitCode(login);
         return dialog(GameBindDialog.class);
     }
 
