@@ -1,29 +1,45 @@
 /*
  * Stand-in for the SDK's platform server (a game's server, not to be had here): plain and small,
- * on the JDK's com.sun.net.httpserver, bound to 127.0.0.1 on a free port. It keeps its accounts in
- * memory and answers YiZhiSDK's and JavascriptAction's form posts under /game_sdk/ with JSON
- * computed from them: {"status":0,"info":{...}} on success, a non-zero status and an "error" text
- * on refusal. Runs and tests reach it through http.proxyHost / http.proxyPort (see useAsProxy).
+ * on the JDK's com.sun.net.httpserver over TLS, bound to 127.0.0.1 on a free port. It keeps its
+ * accounts in memory and answers YiZhiSDK's and JavascriptAction's form posts under /game_sdk/ with
+ * JSON computed from them: {"status":0,"info":{...}} on success, a non-zero status and an "error"
+ * text on refusal. Runs and tests reach it through https.proxyHost / https.proxyPort, a CONNECT
+ * tunnel beside it, and trust its certificate for the hosts the two BuildConfigs name, made once
+ * per run by the JDK's keytool (see useAsProxy).
  * SMS codes are not sent: each is printed to standard output and kept for smsCode().
  */
 package com.yz.lf.stubs;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class PlatformServer {
     private static class Account {
@@ -38,7 +54,11 @@ public class PlatformServer {
         }
     }
 
-    private final HttpServer server;
+    private static final char[] STORE_PASSWORD = "platform".toCharArray();
+    private static SSLContext tls;
+
+    private final HttpsServer server;
+    private final ServerSocket tunnel;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -46,24 +66,109 @@ public class PlatformServer {
     private int orders;
 
     public PlatformServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/game_sdk/", this::handle);
         server.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(this::acceptTunnels);
     }
 
     public int port() {
         return server.getAddress().getPort();
     }
 
-    /** Points the JVM's plain-http requests at this server. */
-    public PlatformServer useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port()));
+    /** Points the JVM's https requests at this server's tunnel and trusts its certificate. */
+    public PlatformServer useAsProxy() throws IOException {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** A key and certificate for the hosts the app's settings name, made once per run. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) {
+            return tls;
+        }
+        File store = new File(System.getProperty("java.io.tmpdir"), "platform-" + UUID.randomUUID() + ".p12");
+        store.deleteOnExit();
+        String hosts = "dns:" + URI.create(com.yz.lf.pay.BuildConfig.API_SDK_PAY).getHost()
+                + ",dns:" + URI.create(com.yz.lf.gamecenter.BuildConfig.API_SDK_PAY).getHost();
+        try {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "platform", "-keyalg", "EC", "-dname", "CN=platform stand-in", "-ext", "SAN=" + hosts,
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", new String(STORE_PASSWORD)).inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, STORE_PASSWORD);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+            keyManagers.init(keys, STORE_PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            tls = context;
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Answers each CONNECT with a two-way pipe to the TLS server, whatever host it names. */
+    private void acceptTunnels() {
+        while (true) {
+            Socket client;
+            try {
+                client = tunnel.accept();
+            } catch (IOException closed) {
+                return;
+            }
+            daemon(() -> {
+                try (Socket from = client; Socket to = new Socket("127.0.0.1", port())) {
+                    InputStream in = from.getInputStream();
+                    for (int last = 0; last != 0x0d0a0d0a; ) {
+                        int b = in.read();
+                        if (b < 0) {
+                            return;
+                        }
+                        last = last << 8 | b;
+                    }
+                    from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                    daemon(() -> pipe(from, to));
+                    pipe(to, from);
+                } catch (IOException ignored) {
+                }
+            });
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     /** The last SMS code made for the phone, or null. */

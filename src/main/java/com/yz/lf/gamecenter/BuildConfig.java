@@ -11,5 +11,5 @@ public final class BuildConfig {
   public static final String CHANNEL_ID = "YOUR_CHANNEL_ID";
   public static final String GAME_ID = "YOUR_GAME_ID";
   public static final String GAME_URL = "https://h5.gamecenter.example/platform/login/116";
-  public static final String API_SDK_PAY = "http://api.paysdk.example/game_sdk";
+  public static final String API_SDK_PAY = "https://api.paysdk.example/game_sdk";
 }

@@ -101,9 +101,12 @@ public class YiZhiSDK {
      * 注销当前登陆信息.
      */
     public void loginOut() {
-        // Clears only phone and token; openid, the bind flag and isSdkInit stay set. A later
-        // doLogin with a stored openid therefore opens the register dialog rather than the login
-        // dialog. Called before initWithLogin, mContext is null and the exception is only printed.
+        // Ends the session: doPay and checkAuthRealName refuse until the next login. The stored
+        // openid and bind flag stay, so a later doLogin opens the register dialog for that account
+        // rather than the login dialog. Called before initWithLogin, mContext is null and the
+        // exception is only printed.
+        isSdkInit = false;
+        mOpenId = null;
         try {
             SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sharedPreferences.edit();
@@ -257,9 +260,9 @@ public class YiZhiSDK {
                         listener.initSuccess(phoneNum, token, mOpenId);
                     }
                 } catch (Exception e) {
-                    // A body that is not the expected JSON is only printed, and neither listener
-                    // method is called.
+                    // A body that is not the expected JSON is reported as an init failure.
                     e.printStackTrace();
+                    listener.initFailure("-1", e.getMessage());
                 }
             }
 
@@ -646,7 +649,7 @@ public class YiZhiSDK {
      */
     public void doPay(int price, String name, String disc, String extra, String channel, YZPayListener listener) {
         // isSdkInit becomes true only after a successful login, bind or code-check response, and
-        // nothing here resets it. price is in fen and is sent as a decimal string, e.g. 600
+        // loginOut resets it. price is in fen and is sent as a decimal string, e.g. 600
         // becomes "600", which is 6.00 yuan.
         if (!isSdkInit) {
             showToast("请先调用init方法初始SDK。");
@@ -718,11 +721,12 @@ public class YiZhiSDK {
                 try {
                     JSONObject object = new JSONObject(s);
                     // The out_trade_no handed to the listener is the one from the response, not
-                    // the extra passed in. A non-zero status only hides the loading dialog, and
-                    // the listener is not called.
+                    // the extra passed in. A refused order reports payFail with the extra.
                     if (object.getInt("status") == 0) {
                         JSONObject data = object.getJSONObject("info");
                         doAliPay(data.getString("sdk_params"), data.getString("out_trade_no"), listener);
+                    } else {
+                        listener.payFail(extra, object.optString("error"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -733,6 +737,7 @@ public class YiZhiSDK {
             public void responseFail(String s, String s1) {
                 disLoading();
                 Log.d(TAG, "payRequest responseFail = " + s1);
+                listener.payFail(extra, s1);
             }
         });
     }
@@ -767,10 +772,12 @@ public class YiZhiSDK {
                         if (is_check != 1) {
                             JSONObject data = object.getJSONObject("info");
                             // The order_id from the response is what every YZPayListener call in
-                            // nowPay reports. When auth_flag is 1 or the status is non-zero, the
-                            // flow ends with no listener call.
+                            // nowPay reports. When auth_flag is 1, the flow ends with no listener
+                            // call.
                             nowPay(data.getString("order_id"), data.getString("message"));  //发起支付
                         }
+                    } else {
+                        YZPayListener.payFail(extra, object.optString("error"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -781,6 +788,7 @@ public class YiZhiSDK {
             public void responseFail(String s, String s1) {
                 disLoading();
                 Log.d(TAG, "payRequest responseFail = " + s1);
+                YZPayListener.payFail(extra, s1);
             }
         });
     }
@@ -896,9 +904,8 @@ public class YiZhiSDK {
      * @param rListener 认证结果回调接口
      */
     public void checkAuthRealName(YiZhiAuthRealNameListener rListener) {
-        // Two gates with different outcomes. Before init, the listener gets authFailure("-1",
-        // ...). With no stored phone, as after a tourist registration, only a toast is shown and
-        // the listener is not called.
+        // Two gates, both reported as authFailure("-1", ...): before init, and with no stored
+        // phone, as after a tourist registration.
         if (!isSdkInit) {
             rListener.authFailure("-1", "请先调用init方法初始SDK。");
             return;
@@ -906,7 +913,7 @@ public class YiZhiSDK {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
         String phoneNum = sharedPreferences.getString("yz_user_phone_num", "");
         if (TextUtils.isEmpty(phoneNum)) {
-            showToast("请先调用init方法初始SDK。");
+            rListener.authFailure("-1", "请先绑定手机号。");
             return;
         }
         HashMap<String, String> mp = new HashMap<>();
@@ -934,6 +941,7 @@ public class YiZhiSDK {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rListener.authFailure("-1", s);
                 }
             }
 

@@ -22,6 +22,7 @@ import com.yz.lf.pay.dialog.PayDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class BridgeTest extends GameTestBase {
@@ -87,11 +88,11 @@ public class BridgeTest extends GameTestBase {
         PayDialog pay = dialog(PayDialog.class);
         assertEquals("支付金额：19.99元", text(pay, message));
         click(pay, payWxBtn);
-        assertEquals("javascript:onChannel(wxpay)", lastUrl(activity));
+        assertEquals("javascript:onChannel('wxpay')", lastUrl(activity));
     }
 
-    private void pay(GameActivity activity, String channel, String expectedUrl, String expectedToast) {
-        bridge(activity).pay("600", "金币", "prop1", "ch1", channel, "onPaid", "onError");
+    private void pay(GameActivity activity, String amount, String channel, String expectedUrl, String expectedToast) {
+        bridge(activity).pay(amount, "金币", "prop1", "ch1", channel, "onPaid", "onError");
         await(() -> expectedUrl.equals(lastUrl(activity)));
         awaitToast(expectedToast);
     }
@@ -103,21 +104,27 @@ public class BridgeTest extends GameTestBase {
         awaitToast("请先调用init方法初始SDK。");
 
         click(phoneLogin(), register_btn);
-        pay(activity, "alipay", "javascript:onError(ZFB1)", "支付失败");
+        pay(activity, "0", "alipay", "javascript:onError(ch1)", "支付失败");
+        pay(activity, "600", "alipay", "javascript:onError(ZFB1)", "支付失败");
         PayTask.answer("9000");
-        pay(activity, "alipay", "javascript:onPaid(ZFB2)", "支付成功");
+        pay(activity, "600", "alipay", "javascript:onPaid(ZFB2)", "支付成功");
+        server.stop();
+        pay(activity, "600", "alipay", "javascript:onError(ch1)", "支付失败");
     }
 
     @Test
     public void wxpayReportsEachPluginOutcomeAndClosingReleasesPlugin() {
         GameActivity activity = loggedIn();
-        pay(activity, "wxpay", "javascript:onError(WX1)", "支付取消");
+        pay(activity, "0", "wxpay", "javascript:onError(ch1)", "支付失败");
+        pay(activity, "600", "wxpay", "javascript:onError(WX1)", "支付取消");
         IpaynowPlugin.answer("00", "");
-        pay(activity, "wxpay", "javascript:onPaid(WX2)", "支付成功");
+        pay(activity, "600", "wxpay", "javascript:onPaid(WX2)", "支付成功");
         IpaynowPlugin.answer("01", "余额不足");
-        pay(activity, "wxpay", "javascript:onError(WX3)", "支付失败");
+        pay(activity, "600", "wxpay", "javascript:onError(WX3)", "支付失败");
         IpaynowPlugin.answer("09", "?");
-        pay(activity, "wxpay", "javascript:onError(WX4)", "支付状态未知");
+        pay(activity, "600", "wxpay", "javascript:onError(WX4)", "支付状态未知");
+        server.stop();
+        pay(activity, "600", "wxpay", "javascript:onError(ch1)", "支付失败");
 
         YiZhiSDK.getInstance().showLoading("支付中");
         ProgressDialog loading = dialog(ProgressDialog.class);
@@ -142,6 +149,7 @@ public class BridgeTest extends GameTestBase {
         TGameActivity second = Robolectric.buildActivity(TGameActivity.class, intent).setup().get();
         click(dialog(GameRegisterDialog.class), register_btn);
         await(() -> "https://h5.example/game2".equals(lastUrl(second)));
+        assertTrue(shadowOf(webView(second)).getWebViewClient().shouldOverrideUrlLoading(webView(second), BuildConfig.GAME_URL));
     }
 
     @Test
@@ -161,6 +169,8 @@ public class BridgeTest extends GameTestBase {
         Intent scheme = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, scheme.getAction());
         assertEquals("weixin://dl/business", scheme.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        bridge.startAppUseScheme("nohandler://open");
 
         bridge.toast("你好");
         awaitToast("你好");

@@ -25,14 +25,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Starts the platform stand-in and a fresh SDK for each test; finds, fills and clicks views. */
+/**
+ * Starts the platform stand-in and a fresh SDK for each test; finds, fills and clicks views. TLS is
+ * the JDK's own, as Conscrypt's EC parameters stop it from starting.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class GameTestBase {
     protected static final String PHONE = "13800138000";
     protected PlatformServer server;

@@ -60,8 +60,8 @@ public class LoginFlowTest extends GameTestBase {
                 text(greeting, message));
         click(greeting, register_btn);
         awaitGame(activity);
-        YiZhiSDK.getInstance().checkAuthRealName(null);
-        assertEquals("请先调用init方法初始SDK。", ShadowToast.getTextOfLatestToast());
+        bridge(activity).checkAuthRealName("onAuth");
+        assertEquals("code: -1 message: 请先绑定手机号。", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class LoginFlowTest extends GameTestBase {
         GameActivity activity = launch(GameActivity.class);
         click(dialog(GameRegisterDialog.class), register_btn);
         AlertDialog maintenance = dialog(AlertDialog.class);
-        assertEquals("服务器维护中，请稍后重试。", text(maintenance, androidx.appcompat.R.id.alertTitle));
+        assertEquals("服务器维护中，请稍后重试。", text(maintenance, android.R.id.message));
         maintenance.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(activity::isFinishing);
     }
@@ -158,12 +158,14 @@ public class LoginFlowTest extends GameTestBase {
     }
 
     @Test
-    public void loginOutClearsPhoneAndToken() {
-        launch(GameActivity.class);
+    public void loginOutClearsPhoneAndTokenAndEndsSession() {
+        GameActivity activity = launch(GameActivity.class);
         phoneLogin();
         assertFalse(prefs().getString("yz_user_token", "").isEmpty());
         YiZhiSDK.getInstance().loginOut();
         assertEquals("", prefs().getString("yz_user_phone_num", "x"));
         assertEquals("", prefs().getString("yz_user_token", "x"));
+        bridge(activity).pay("600", "金币", "prop1", "ch1", "alipay", "onPaid", "onError");
+        assertEquals("请先调用init方法初始SDK。", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,8 +2,10 @@ package com.yz.lf.gamecenter.activity;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -100,6 +102,10 @@ public class GameActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                //只在游戏站点内跳转，其他站点的页面拿不到nativeObj
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(GAME_URL).getHost())) {
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -154,6 +160,7 @@ public class GameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        webView.destroy();
         YiZhiSDK.getInstance().destroy();
     }
 
@@ -186,8 +193,8 @@ public class GameActivity extends AppCompatActivity {
     //错误提示弹窗
     private void showErrorDialog() {
         new AlertDialog.Builder(this)
-                .setTitle("服务器维护中，请稍后重试。")
-                .setMessage("提示")
+                .setTitle("提示")
+                .setMessage("服务器维护中，请稍后重试。")
                 .setPositiveButton("确定", (dialogInterface, i) -> {
                     finish();
                 }).create().show();

@@ -2,6 +2,7 @@ package com.yz.lf.gamecenter.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -210,7 +211,11 @@ public class JavascriptAction {
         mActivity.runOnUiThread(() -> {
             Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mActivity.startActivity(mIntent);
+            try {
+                mActivity.startActivity(mIntent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         });
     }
 
@@ -243,7 +248,14 @@ public class JavascriptAction {
 
     @JavascriptInterface
     public void initGCPayDialog(String pay, String callback) {
-        mActivity.runOnUiThread(() -> new PayDialog(mActivity).setAmount(Integer.parseInt(pay)).setOnDialogListener(new PayDialog.OnDialogListener() {
+        int amount;
+        try {
+            amount = Integer.parseInt(pay);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return;
+        }
+        mActivity.runOnUiThread(() -> new PayDialog(mActivity).setAmount(amount).setOnDialogListener(new PayDialog.OnDialogListener() {
 
             @Override
             public void onCancelButtonClick(Dialog dialog) {
@@ -253,7 +265,7 @@ public class JavascriptAction {
             @Override
             public void onPayButtonClick(Dialog dialog, PayInfo payInfo) {
                 dialog.dismiss();
-                mWebView.loadUrl("javascript:" + callback + "(" + payInfo.getName() + ")");
+                mWebView.loadUrl("javascript:" + callback + "('" + payInfo.getName() + "')");
             }
         }).show());
     }

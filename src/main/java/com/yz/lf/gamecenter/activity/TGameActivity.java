@@ -2,8 +2,10 @@ package com.yz.lf.gamecenter.activity;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -91,6 +93,10 @@ public class TGameActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                //只在游戏站点内跳转，其他站点的页面拿不到nativeObj
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("GAME_URL")).getHost())) {
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -145,6 +151,7 @@ public class TGameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        webView.destroy();
         YiZhiSDK.getInstance().destroy();
     }
 
@@ -177,8 +184,8 @@ public class TGameActivity extends AppCompatActivity {
     //错误提示弹窗
     private void showErrorDialog() {
         new AlertDialog.Builder(this)
-                .setTitle("服务器维护中，请稍后重试。")
-                .setMessage("提示")
+                .setTitle("提示")
+                .setMessage("服务器维护中，请稍后重试。")
                 .setPositiveButton("确定", (dialogInterface, i) -> {
                     finish();
                 }).create().show();
