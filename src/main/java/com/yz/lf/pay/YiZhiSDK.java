@@ -242,9 +242,9 @@ public class YiZhiSDK {
         mp.put("openid", openId);
         HttpEngine.getInstance().postASync(HTTP_HOST + "/v2/login", mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     int status = object.getInt("status");
                     // Status 0 and 6 both count as a successful login. Any other status reopens
                     // the login dialog with the same phone filled in.
@@ -267,9 +267,9 @@ public class YiZhiSDK {
             }
 
             @Override
-            public void responseFail(String s, String s1) {
-                Log.d(TAG, "syncAccount responseFail = " + s1);
-                listener.initFailure(s, s1);
+            public void responseFail(String code, String message) {
+                Log.d(TAG, "syncAccount responseFail = " + message);
+                listener.initFailure(code, message);
             }
         });
     }
@@ -317,10 +317,10 @@ public class YiZhiSDK {
         mp.put("user_code", code);
         HttpEngine.getInstance().postASync(HTTP_HOST + "/v2/bind_center_user", mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 disLoading();
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     if (object.getInt("status") == 0) {
                         String token = object.getJSONObject("info").getString("user_token");
                         int is_bind = object.getJSONObject("info").getInt("is_bind");
@@ -352,11 +352,11 @@ public class YiZhiSDK {
             }
 
             @Override
-            public void responseFail(String s, String s1) {
+            public void responseFail(String code, String message) {
                 // Only the loading dialog is hidden; the bind dialog stays open and the listener
                 // is not called.
                 disLoading();
-                Log.d(TAG, "syncAccount responseFail = " + s1);
+                Log.d(TAG, "syncAccount responseFail = " + message);
             }
         });
     }
@@ -476,11 +476,11 @@ public class YiZhiSDK {
 
         HttpEngine.getInstance().postASync(url, mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 disLoading();
-                Log.d(TAG, "ykAccount responseSuccess = " + s);
+                Log.d(TAG, "ykAccount responseSuccess = " + response);
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     int status = object.getInt("status");
                     if (status == 0) {
                         String token = object.getJSONObject("info").getString("user_token");
@@ -503,9 +503,9 @@ public class YiZhiSDK {
             }
 
             @Override
-            public void responseFail(String s, String s1) {
+            public void responseFail(String code, String message) {
                 disLoading();
-                Log.d(TAG, "ykAccount responseFail = " + s1);
+                Log.d(TAG, "ykAccount responseFail = " + message);
             }
         });
     }
@@ -538,11 +538,11 @@ public class YiZhiSDK {
         }
         HttpEngine.getInstance().postASync(url, mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 disLoading();
-                Log.d(TAG, "syncAccount responseSuccess = " + s);
+                Log.d(TAG, "syncAccount responseSuccess = " + response);
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     if (object.getInt("status") == 0) {
                         // This response names the key open_id, while every other response here
                         // uses openid. The value overwrites the stored openid, which checkAuthCode
@@ -564,9 +564,9 @@ public class YiZhiSDK {
             }
 
             @Override
-            public void responseFail(String s, String s1) {
+            public void responseFail(String code, String message) {
                 disLoading();
-                Log.d(TAG, "syncAccount responseFail = " + s1);
+                Log.d(TAG, "syncAccount responseFail = " + message);
             }
         });
     }
@@ -593,10 +593,10 @@ public class YiZhiSDK {
         mp.put("openid", openId);
         HttpEngine.getInstance().postASync(HTTP_HOST + "/v2/verification_code", mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 disLoading();
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     if (object.getInt("status") == 0) {
                         String token = object.getJSONObject("info").getString("user_token");
                         mOpenId = object.getJSONObject("info").getString("openid");
@@ -630,9 +630,9 @@ public class YiZhiSDK {
             }
 
             @Override
-            public void responseFail(String s, String s1) {
+            public void responseFail(String code, String message) {
                 disLoading();
-                Log.d(TAG, "syncAccount responseFail = " + s1);
+                Log.d(TAG, "syncAccount responseFail = " + message);
             }
         });
     }
@@ -716,10 +716,10 @@ public class YiZhiSDK {
         mp.put("out_trade_no", extra);
         HttpEngine.getInstance().postASync(HTTP_HOST + "/zfb_order", mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 disLoading();
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     // The out_trade_no handed to the listener is the one from the response, not
                     // the extra passed in. A refused order reports payFail with the extra.
                     if (object.getInt("status") == 0) {
@@ -734,10 +734,10 @@ public class YiZhiSDK {
             }
 
             @Override
-            public void responseFail(String s, String s1) {
+            public void responseFail(String code, String message) {
                 disLoading();
-                Log.d(TAG, "payRequest responseFail = " + s1);
-                listener.payFail(extra, s1);
+                Log.d(TAG, "payRequest responseFail = " + message);
+                listener.payFail(extra, message);
             }
         });
     }
@@ -763,10 +763,10 @@ public class YiZhiSDK {
         mp.put("trade_no", extra);
         HttpEngine.getInstance().postASync(HTTP_HOST + "/recharge_order", mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 disLoading();
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     if (object.getInt("status") == 0) {
                         int is_check = object.getJSONObject("info").getInt("auth_flag");  //auth_flag 为 1 时不发起支付
                         if (is_check != 1) {
@@ -785,10 +785,10 @@ public class YiZhiSDK {
             }
 
             @Override
-            public void responseFail(String s, String s1) {
+            public void responseFail(String code, String message) {
                 disLoading();
-                Log.d(TAG, "payRequest responseFail = " + s1);
-                YZPayListener.payFail(extra, s1);
+                Log.d(TAG, "payRequest responseFail = " + message);
+                YZPayListener.payFail(extra, message);
             }
         });
     }
@@ -921,9 +921,9 @@ public class YiZhiSDK {
         mp.put("channel_id", mChannelId);
         HttpEngine.getInstance().postASync(HTTP_HOST + "/check_idcard", mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     int status = object.getInt("status");
                     if (status == 0) {
                         JSONObject data = object.getJSONObject("info");
@@ -937,18 +937,18 @@ public class YiZhiSDK {
                         }
                     } else {
                         // The whole response body is passed as the message.
-                        rListener.authFailure(status + "", s);
+                        rListener.authFailure(status + "", response);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    rListener.authFailure("-1", s);
+                    rListener.authFailure("-1", response);
                 }
             }
 
             @Override
-            public void responseFail(String s, String s1) {
-                rListener.authFailure(s, s1);
-                Log.d(TAG, "payRequest responseFail = " + s1);
+            public void responseFail(String code, String message) {
+                rListener.authFailure(code, message);
+                Log.d(TAG, "payRequest responseFail = " + message);
             }
         });
     }
@@ -999,10 +999,10 @@ public class YiZhiSDK {
         mp.put("real_name", name);
         HttpEngine.getInstance().postASync(HTTP_HOST + "/auth_idcard", mp, new HttpEngine.ResponseListener() {
             @Override
-            public void responseSuccess(String s) {
+            public void responseSuccess(String response) {
                 disLoading();
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     if (object.getInt("status") == 0) {
                         mOpenId = object.getJSONObject("info").getString("openid");
                         authDialog.dismiss();
@@ -1018,9 +1018,9 @@ public class YiZhiSDK {
             }
 
             @Override
-            public void responseFail(String s, String s1) {
+            public void responseFail(String code, String message) {
                 disLoading();
-                Log.d(TAG, "payRequest responseFail = " + s1);
+                Log.d(TAG, "payRequest responseFail = " + message);
             }
         });
     }
@@ -1078,10 +1078,10 @@ public class YiZhiSDK {
         /**
          * 初始化失败.
          *
-         * @param s  错误号
-         * @param s1 错误信息
+         * @param code    错误号
+         * @param message 错误信息
          */
-        void initFailure(String s, String s1);//初始化失败
+        void initFailure(String code, String message);//初始化失败
     }
 
     /**
@@ -1098,10 +1098,10 @@ public class YiZhiSDK {
         /**
          * 失败
          *
-         * @param s 错误号
-         * @param s1 错误信息
+         * @param code    错误号
+         * @param message 错误信息
          */
-        void authFailure(String s, String s1);//失败
+        void authFailure(String code, String message);//失败
     }
 
 }

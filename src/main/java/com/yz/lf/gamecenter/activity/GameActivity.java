@@ -72,7 +72,7 @@ public class GameActivity extends AppCompatActivity {
             }
 
             @Override
-            public void initFailure(String message, String code) {
+            public void initFailure(String code, String message) {
                 showErrorDialog();
             }
         });

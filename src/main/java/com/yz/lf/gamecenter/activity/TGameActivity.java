@@ -63,7 +63,7 @@ public class TGameActivity extends AppCompatActivity {
             }
 
             @Override
-            public void initFailure(String message, String code) {
+            public void initFailure(String code, String message) {
                 showErrorDialog();
             }
         });

@@ -114,12 +114,12 @@ public class HttpEngine {
      * 请求结果回调.
      */
     public interface ResponseListener {
-        void responseSuccess(String s);
+        void responseSuccess(String response);
 
         /**
-         * @param s  错误号: HTTP 状态码, 网络错误为 -1
-         * @param s1 错误信息
+         * @param code    错误号: HTTP 状态码, 网络错误为 -1
+         * @param message 错误信息
          */
-        void responseFail(String s, String s1);
+        void responseFail(String code, String message);
     }
 }
