@@ -46,7 +46,7 @@ public class YiZhiSDK {
     private String mOpenId;//用户在平台上的OpenId
     private IpaynowPlugin mPayPlugin;// ****** 建议在application中初始化 ******
     private IpaynowLoading mLoadingDialog;//等待框
-    private YZPayListener YZPayListener;//支付结果监听
+    private YZPayListener mPayListener;//支付结果监听
 
     private YiZhiSDK() {
     }
@@ -669,7 +669,7 @@ public class YiZhiSDK {
             // Kept in a field because the result receiver in nowPay reads it when the payment
             // ends. A second WeChat payment started before then replaces the listener the first
             // one reports to. The Alipay route passes its listener along instead.
-            this.YZPayListener = listener;//保存参数
+            this.mPayListener = listener;//保存参数
             wxPayRequest(price, name, disc, extra);
         }
     }
@@ -768,8 +768,8 @@ public class YiZhiSDK {
                 try {
                     JSONObject object = new JSONObject(response);
                     if (object.getInt("status") == 0) {
-                        int is_check = object.getJSONObject("info").getInt("auth_flag");  //auth_flag 为 1 时不发起支付
-                        if (is_check != 1) {
+                        int authFlag = object.getJSONObject("info").getInt("auth_flag");  //auth_flag 为 1 时不发起支付
+                        if (authFlag != 1) {
                             JSONObject data = object.getJSONObject("info");
                             // The order_id from the response is what every YZPayListener call in
                             // nowPay reports. When auth_flag is 1, the flow ends with no listener
@@ -777,7 +777,7 @@ public class YiZhiSDK {
                             nowPay(data.getString("order_id"), data.getString("message"));  //发起支付
                         }
                     } else {
-                        YZPayListener.payFail(extra, object.optString("error"));
+                        mPayListener.payFail(extra, object.optString("error"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -788,7 +788,7 @@ public class YiZhiSDK {
             public void responseFail(String code, String message) {
                 disLoading();
                 Log.d(TAG, "payRequest responseFail = " + message);
-                YZPayListener.payFail(extra, message);
+                mPayListener.payFail(extra, message);
             }
         });
     }
@@ -832,13 +832,13 @@ public class YiZhiSDK {
                         status = -1;//未知状态
                 }
                 if (status == 0) {
-                    YZPayListener.paySuccess(orderId);
+                    mPayListener.paySuccess(orderId);
                 } else if (status == 1) {
-                    YZPayListener.payCancel(orderId);
+                    mPayListener.payCancel(orderId);
                 } else if (status == 2 || status == 3) {
-                    YZPayListener.payFail(orderId, "交易失败，原因: " + respMsg);
+                    mPayListener.payFail(orderId, "交易失败，原因: " + respMsg);
                 } else {
-                    YZPayListener.payUnknown(orderId, "respCode= " + responseParams.respCode + "  respMsg= " + respMsg);
+                    mPayListener.payUnknown(orderId, "respCode= " + responseParams.respCode + "  respMsg= " + respMsg);
                 }
             }).pay(payMessage);
         });

@@ -209,10 +209,10 @@ public class JavascriptAction {
     @JavascriptInterface
     public void startAppUseScheme(String url) {
         mActivity.runOnUiThread(() -> {
-            Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                mActivity.startActivity(mIntent);
+                mActivity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -225,10 +225,10 @@ public class JavascriptAction {
             @Override
             public void onSureButtonClick(Dialog dialog, String name, String cardNum) {
                 dialog.dismiss();
-                Map<String, Object> stringStringMap = new HashMap<>();
-                stringStringMap.put("uname", ""+ name);
-                stringStringMap.put("uid", ""+cardNum);
-                String userJson = new Gson().toJson(stringStringMap);
+                Map<String, Object> user = new HashMap<>();
+                user.put("uname", ""+ name);
+                user.put("uid", ""+cardNum);
+                String userJson = new Gson().toJson(user);
 
                 mWebView.loadUrl("javascript:" + callback + "(" + userJson + ")");
             }

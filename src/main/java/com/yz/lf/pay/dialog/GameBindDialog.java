@@ -43,13 +43,13 @@ public class GameBindDialog extends Dialog {
         bindNum = findViewById(R.id.gc_bind_num);
 
         TextView gb = findViewById(R.id.gcb_text_tip);
-        SpannableString yk = new SpannableString("把小说客户端中的账号绑定到独立客户端里。双端数据同步。同步后独立客户端数据会被覆盖，请谨慎操作！");
-        ForegroundColorSpan yellowSpan = new ForegroundColorSpan(Color.RED);
+        SpannableString tipText = new SpannableString("把小说客户端中的账号绑定到独立客户端里。双端数据同步。同步后独立客户端数据会被覆盖，请谨慎操作！");
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
         // Offsets count UTF-16 units: 27 is where the final sentence starts and 48 is the full
         // length, so the overwrite warning is drawn red. Changing the text means recomputing both,
         // or setSpan throws.
-        yk.setSpan(yellowSpan, 27, 48, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        gb.setText(yk);
+        tipText.setSpan(redSpan, 27, 48, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        gb.setText(tipText);
 
 
         findViewById(R.id.gc_bind_now).setOnClickListener(v -> {
@@ -65,17 +65,17 @@ public class GameBindDialog extends Dialog {
         });
     }
 
-    public void SetNotice(String s) {
+    public void SetNotice(String notice) {
         // The dialog must be built with an Activity context. Posting to the UI thread lets callers
         // on any thread use this.
         Activity activity = (Activity) context;
         activity.runOnUiThread(() -> {
             errorTips.setVisibility(View.VISIBLE);
             // Null or empty text hides the tip line.
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(notice)) {
                 errorTips.setVisibility(View.GONE);
             }
-            errorTips.setText(s);
+            errorTips.setText(notice);
         });
     }
 

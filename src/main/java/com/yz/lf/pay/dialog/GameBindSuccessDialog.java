@@ -34,30 +34,30 @@ public class GameBindSuccessDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         TextView gb = findViewById(R.id.gcb_text_tip);
-        SpannableString yk = new SpannableString("把小说客户端中的账号绑定到独立客户端里。双端数据同步。同步后独立客户端数据会被覆盖，请谨慎操作！");
-        ForegroundColorSpan yellowSpan = new ForegroundColorSpan(Color.RED);
+        SpannableString tipText = new SpannableString("把小说客户端中的账号绑定到独立客户端里。双端数据同步。同步后独立客户端数据会被覆盖，请谨慎操作！");
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
         // Same span offsets as the bind dialog, so both must change together with the text.
-        yk.setSpan(yellowSpan, 27, 48, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        gb.setText(yk);
+        tipText.setSpan(redSpan, 27, 48, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        gb.setText(tipText);
 
         SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String phone = sp.getString("yz_user_phone_num", "");
-        String gamemap = sp.getString("yz_user_openid", "");
+        String openId = sp.getString("yz_user_openid", "");
         // Shows the stored phone number if there is one, else the first ten characters of the
         // openid, else the fixed "1234567890". Example: openid "abcdefghijkl" shows "abcdefghij".
         // Math.min keeps short ids from throwing.
-        if (!TextUtils.isEmpty(gamemap)) {
-            gamemap = gamemap.substring(0, Math.min(10, gamemap.length()));
+        if (!TextUtils.isEmpty(openId)) {
+            openId = openId.substring(0, Math.min(10, openId.length()));
         } else {
-            gamemap = "1234567890";
+            openId = "1234567890";
         }
 
-        String temp = phone;
+        String playerName = phone;
         if (TextUtils.isEmpty(phone)) {
-            temp = gamemap;
+            playerName = openId;
         }
         TextView textView = (TextView) findViewById(R.id.message);
-        textView.setText("玩家 " + temp + " 登录成功");
+        textView.setText("玩家 " + playerName + " 登录成功");
         // This is the only button. Without a listener the dialog stays up.
         findViewById(R.id.gc_bind_now).setOnClickListener(v -> {
             if (onListener != null) {

@@ -63,18 +63,18 @@ public class GameLoginDialog extends Dialog {
         gdTipText = (TextView) findViewById(R.id.gcl_tip_text);
 
         //绑定账号开始
-        SpannableString s = new SpannableString("绑定账号");
-        s.setSpan(new UnderlineSpan(), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        gdTipText.setText(s);
+        SpannableString bindText = new SpannableString("绑定账号");
+        bindText.setSpan(new UnderlineSpan(), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        gdTipText.setText(bindText);
         SharedPreferences sp = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
-        String token = sp.getString("yz_user_openid", "");
+        String openId = sp.getString("yz_user_openid", "");
         boolean yk = sp.getBoolean("yz_user_yk_login", false);
         ViewGroup gcl_title_group = (ViewGroup) findViewById(R.id.gcl_title_group);
         gcl_title_group.setVisibility(View.VISIBLE);
         gcl_title.setVisibility(View.GONE);
         // A stored guest login with an openid under gameBrush 1 shows the single title and hides
         // the guest-entry button.
-        if (yk && !TextUtils.isEmpty(token) && gameBrush == 1) {
+        if (yk && !TextUtils.isEmpty(openId) && gameBrush == 1) {
             gcl_title_group.setVisibility(View.GONE);
             gcl_title.setVisibility(View.VISIBLE);
             findViewById(R.id.gc_login_yk).setVisibility(View.GONE);
@@ -93,16 +93,16 @@ public class GameLoginDialog extends Dialog {
             // isLogin starts true. The link always names the other mode, and the flag flips only
             // after the labels change, so the branch reads the mode being left.
             if (isLogin) {
-                SpannableString s1 = new SpannableString("手机号登录");
-                s1.setSpan(new UnderlineSpan(), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                gdTipText.setText(s1);
+                SpannableString linkText = new SpannableString("手机号登录");
+                linkText.setSpan(new UnderlineSpan(), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                gdTipText.setText(linkText);
                 gcl_title0.setText("绑定手机号");
                 gcl_title.setText("绑定手机号");
                 loginBtn.setText("去绑定账号");
             } else {
-                SpannableString s1 = new SpannableString("绑定账号");
-                s1.setSpan(new UnderlineSpan(), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                gdTipText.setText(s1);
+                SpannableString linkText = new SpannableString("绑定账号");
+                linkText.setSpan(new UnderlineSpan(), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                gdTipText.setText(linkText);
                 gcl_title0.setText("用户登录");
                 gcl_title.setText("用户登录");
                 loginBtn.setText("登录/注册");
@@ -115,21 +115,21 @@ public class GameLoginDialog extends Dialog {
                 // The isCountDown check stops repeated taps from starting a second timer chain or
                 // a second code request. The countdown starts before the listener runs, whatever
                 // the phone input is.
-                if (onAuthRealNameListener != null && !isCountDown) {
+                if (onDialogListener != null && !isCountDown) {
                     showCountDown();
-                    onAuthRealNameListener.onGetAuthCodeButtonClick(dialog,
+                    onDialogListener.onGetAuthCodeButtonClick(dialog,
                             uPhoneText.getText().toString(), uAuthCodeText.getText().toString());
                 }
             }
         });
         findViewById(R.id.gc_login_yk).setOnClickListener(v -> {
-            if (onAuthRealNameListener != null) {
-                onAuthRealNameListener.onRegisterButtonClick(dialog);
+            if (onDialogListener != null) {
+                onDialogListener.onRegisterButtonClick(dialog);
             }
         });
         loginBtn.setOnClickListener(v -> {
-            if (onAuthRealNameListener != null) {
-                onAuthRealNameListener.onSureButtonClick(dialog,
+            if (onDialogListener != null) {
+                onDialogListener.onSureButtonClick(dialog,
                         uPhoneText.getText().toString(), uAuthCodeText.getText().toString(), isLogin);
             }
         });
@@ -172,7 +172,7 @@ public class GameLoginDialog extends Dialog {
         return this.dialog;
     }
 
-    public void SetNotice(String s) {
+    public void SetNotice(String notice) {
         // Needs an Activity context. It runs on the UI thread, so it can be called from any
         // thread. Empty or null text hides the tip.
         Activity activity = (Activity) c;
@@ -180,10 +180,10 @@ public class GameLoginDialog extends Dialog {
             @Override
             public void run() {
                 tipMsg.setVisibility(View.VISIBLE);
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(notice)) {
                     tipMsg.setVisibility(View.GONE);
                 }
-                tipMsg.setText(s);
+                tipMsg.setText(notice);
             }
         });
     }
@@ -196,10 +196,10 @@ public class GameLoginDialog extends Dialog {
         void onRegisterButtonClick(Dialog dialog);
     }
 
-    public OnDialogListener onAuthRealNameListener;
+    public OnDialogListener onDialogListener;
 
     public GameLoginDialog setOnDialogListener(OnDialogListener listener) {
-        this.onAuthRealNameListener = listener;
+        this.onDialogListener = listener;
         return this.dialog;
     }
 

@@ -43,14 +43,14 @@ public class GameRegisterDialog extends Dialog {
         SharedPreferences sp = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 
         TextView bindTip = findViewById(R.id.gcr_tip_text);
-        SpannableString yk = new SpannableString("绑定账号");
-        yk.setSpan(new UnderlineSpan(), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        bindTip.setText(yk);
+        SpannableString bindText = new SpannableString("绑定账号");
+        bindText.setSpan(new UnderlineSpan(), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        bindTip.setText(bindText);
         bindTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onAuthRealNameListener != null) {
-                    onAuthRealNameListener.onBindButtonClick(dialog);
+                if (onDialogListener != null) {
+                    onDialogListener.onBindButtonClick(dialog);
                 }
             }
         });
@@ -91,12 +91,12 @@ public class GameRegisterDialog extends Dialog {
             ykCode = "1234567890";
         }
 
-        String temp = phone;
+        String playerName = phone;
         if (TextUtils.isEmpty(phone)) {
-            temp = ykCode;
+            playerName = ykCode;
         }
         TextView textView = (TextView) findViewById(R.id.message);
-        textView.setText("玩家 " + temp + " 登录成功");
+        textView.setText("玩家 " + playerName + " 登录成功");
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         initView();
@@ -105,14 +105,14 @@ public class GameRegisterDialog extends Dialog {
 
     void initView() {
         findViewById(R.id.register_login).setOnClickListener(v -> {
-            if (onAuthRealNameListener != null) {
-                onAuthRealNameListener.onLoginButtonClick(dialog);
+            if (onDialogListener != null) {
+                onDialogListener.onLoginButtonClick(dialog);
             }
         });
         findViewById(R.id.register_btn).setOnClickListener(v -> {
-            if (onAuthRealNameListener != null) {
+            if (onDialogListener != null) {
                 // Phone and code are always passed as empty strings from this dialog.
-                onAuthRealNameListener.onRegisterButtonClick(dialog, "", "");
+                onDialogListener.onRegisterButtonClick(dialog, "", "");
             }
         });
     }
@@ -137,7 +137,7 @@ public class GameRegisterDialog extends Dialog {
         return this.dialog;
     }
 
-    public void SetNotice(String s) {
+    public void SetNotice(String notice) {
 
     }
 
@@ -151,10 +151,10 @@ public class GameRegisterDialog extends Dialog {
         void onBindButtonClick(Dialog dialog);
     }
 
-    public OnDialogListener onAuthRealNameListener;
+    public OnDialogListener onDialogListener;
 
     public GameRegisterDialog setOnDialogListener(OnDialogListener listener) {
-        this.onAuthRealNameListener = listener;
+        this.onDialogListener = listener;
         return this.dialog;
     }
 }
