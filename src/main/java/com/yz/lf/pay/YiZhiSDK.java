@@ -135,8 +135,6 @@ public class YiZhiSDK {
             SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
             String phone = sharedPreferences
                     .getString("yz_user_phone_num", "");
-            sharedPreferences
-                    .getString("yz_user_token", "");
             String openId = sharedPreferences
                     .getString("yz_user_openid", "");
             int status = sharedPreferences

@@ -45,11 +45,11 @@ public class AuthRealNameDialog extends Dialog {
 	}
 
 	void initView() {
-		uNameEdText = (EditText) findViewById(R.id.userName);
-		uidEdText = (EditText) findViewById(R.id.userID);
-		dialogMessage = (TextView) findViewById(R.id.message);
-		cancelButton = (Button) findViewById(R.id.cancelBtn);
-		sureButton = (Button) findViewById(R.id.sureBtn);
+		uNameEdText = findViewById(R.id.userName);
+		uidEdText = findViewById(R.id.userID);
+		dialogMessage = findViewById(R.id.message);
+		cancelButton = findViewById(R.id.cancelBtn);
+		sureButton = findViewById(R.id.sureBtn);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -37,8 +37,8 @@ public class AuthSuccessDialog extends Dialog {
     }
 
 	void initView() {
-		 dialogMessage = (TextView) findViewById(R.id.message);
-		 sureButton = (Button) findViewById(R.id.sureBtn);
+		 dialogMessage = findViewById(R.id.message);
+		 sureButton = findViewById(R.id.sureBtn);
 		 sureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -56,7 +56,7 @@ public class GameBindSuccessDialog extends Dialog {
         if (TextUtils.isEmpty(phone)) {
             playerName = openId;
         }
-        TextView textView = (TextView) findViewById(R.id.message);
+        TextView textView = findViewById(R.id.message);
         textView.setText("玩家 " + playerName + " 登录成功");
         // This is the only button. Without a listener the dialog stays up.
         findViewById(R.id.gc_bind_now).setOnClickListener(v -> {

@@ -58,9 +58,9 @@ public class GameLoginDialog extends Dialog {
     }
 
     void initView() {
-        TextView gcl_title0 = (TextView) findViewById(R.id.gcl_title0);
-        TextView gcl_title = (TextView) findViewById(R.id.gcl_title);
-        gdTipText = (TextView) findViewById(R.id.gcl_tip_text);
+        TextView gcl_title0 = findViewById(R.id.gcl_title0);
+        TextView gcl_title = findViewById(R.id.gcl_title);
+        gdTipText = findViewById(R.id.gcl_tip_text);
 
         //绑定账号开始
         SpannableString bindText = new SpannableString("绑定账号");
@@ -69,7 +69,7 @@ public class GameLoginDialog extends Dialog {
         SharedPreferences sp = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
         String openId = sp.getString("yz_user_openid", "");
         boolean yk = sp.getBoolean("yz_user_yk_login", false);
-        ViewGroup gcl_title_group = (ViewGroup) findViewById(R.id.gcl_title_group);
+        ViewGroup gcl_title_group = findViewById(R.id.gcl_title_group);
         gcl_title_group.setVisibility(View.VISIBLE);
         gcl_title.setVisibility(View.GONE);
         // A stored guest login with an openid under gameBrush 1 shows the single title and hides
@@ -80,11 +80,11 @@ public class GameLoginDialog extends Dialog {
             findViewById(R.id.gc_login_yk).setVisibility(View.GONE);
         }
 
-        loginBtn = (Button) findViewById(R.id.gc_login_btn);
-        uPhoneText = (EditText) findViewById(R.id.gc_login_phone);
-        uAuthCodeText = (EditText) findViewById(R.id.gc_login_authcode);
-        authCodeText = (TextView) findViewById(R.id.get_auth_code);
-        tipMsg = (TextView) findViewById(R.id.gc_login_msg);
+        loginBtn = findViewById(R.id.gc_login_btn);
+        uPhoneText = findViewById(R.id.gc_login_phone);
+        uAuthCodeText = findViewById(R.id.gc_login_authcode);
+        authCodeText = findViewById(R.id.get_auth_code);
+        tipMsg = findViewById(R.id.gc_login_msg);
         // The field is filled from message only here, and onCreate runs on the first show().
         // setMessage must therefore come before that; later calls have no visible effect.
         uPhoneText.setText(message);

@@ -59,11 +59,11 @@ public class GameRegisterDialog extends Dialog {
         String ykCode = sp.getString("yz_user_openid", "");
         boolean isYk = sp.getBoolean("yz_user_yk_login", false);
         int isBind = sp.getInt("yz_user_phone_isbind", 0);
-        Button login = (Button) findViewById(R.id.register_login);
+        Button login = findViewById(R.id.register_login);
         login.setText("切换账号");
 
 
-        ViewGroup gcr_title_group = (ViewGroup) findViewById(R.id.gcr_title_group);
+        ViewGroup gcr_title_group = findViewById(R.id.gcr_title_group);
         View gcr_title = findViewById(R.id.gcr_title);
         // By default the title group is shown. A guest login, or a bound phone (isBind 1),
         // switches to the single title.
@@ -95,7 +95,7 @@ public class GameRegisterDialog extends Dialog {
         if (TextUtils.isEmpty(phone)) {
             playerName = ykCode;
         }
-        TextView textView = (TextView) findViewById(R.id.message);
+        TextView textView = findViewById(R.id.message);
         textView.setText("玩家 " + playerName + " 登录成功");
         setCanceledOnTouchOutside(false);
         setCancelable(false);

@@ -37,7 +37,7 @@ public class PayDialog extends Dialog {
 	}
 
 	void initView() {
-		dialogMessage = (TextView) findViewById(R.id.message);
+		dialogMessage = findViewById(R.id.message);
 		findViewById(R.id.cancelBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
