@@ -87,7 +87,7 @@ public class GameActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setSaveFormData(false);
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         } else {
             settings.setBlockNetworkImage(false);
@@ -109,7 +109,7 @@ public class GameActivity extends AppCompatActivity {
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return super.shouldOverrideUrlLoading(view, request);
@@ -136,7 +136,7 @@ public class GameActivity extends AppCompatActivity {
             }
 
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);

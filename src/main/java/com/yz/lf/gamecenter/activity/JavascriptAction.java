@@ -209,7 +209,7 @@ public class JavascriptAction {
     @JavascriptInterface
     public void startAppUseScheme(String url) {
         mActivity.runOnUiThread(() -> {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 mActivity.startActivity(intent);
